@@ -35,7 +35,9 @@ public class JWS {
 			}
 
 			Properties jwsData = new Properties();
-			jwsData.load(new FileInputStream(jwsDataFile));
+			try (FileInputStream in = new FileInputStream(jwsDataFile)) {
+				jwsData.load(in);
+			}
 
 			if (jwsData.getProperty("payload") == null || jwsData.getProperty("payload").trim().isEmpty()) {
 				System.out.println("payload couldn't empty");
@@ -57,16 +59,17 @@ public class JWS {
 				fos.write(String.format("{\n\t\"header\":\"%s\",\n\t\"payload\":\"%s\",\n\t\"signature\":\"%s\"\n}", jwsObject.getHeader().toBase64URL().toString(), jwsObject.getPayload().toBase64URL().toString(), jwsObject.getSignature().toString()).getBytes());
 			}
 		} catch (Exception e) {
-			// Failures are only printed, and the exit status stays zero.
 			e.printStackTrace();
+			System.exit(-1);
 		}
 	}
 
 	private static PrivateKey getPrivateKey(String pathToPrivateKey) throws IOException {
-		PEMReader reader = new PEMReader(new FileReader(pathToPrivateKey));
-		Security.addProvider(new BouncyCastleProvider());
-		// The PEM must decode to a KeyPair, as an RSA private key block does; any other content
-		// fails this cast and ends in main's catch.
-		return ((KeyPair) reader.readObject()).getPrivate();
+		try (PEMReader reader = new PEMReader(new FileReader(pathToPrivateKey))) {
+			Security.addProvider(new BouncyCastleProvider());
+			// The PEM must decode to a KeyPair, as an RSA private key block does; any other content
+			// fails this cast and ends in main's catch.
+			return ((KeyPair) reader.readObject()).getPrivate();
+		}
 	}
 }

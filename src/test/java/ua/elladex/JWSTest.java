@@ -60,6 +60,7 @@ public class JWSTest {
 		assertEquals("Isn't exists jwsData.properties file", output.trim());
 		assertEquals(255, run("payload= \nheader=RS512", "key.pem", "out.json"));
 		assertEquals("payload couldn't empty", output.trim());
+		assertEquals(255, run("payload=x", "key.pem", "out.json"));
 		assertFalse(new File(tmp.getRoot(), "out.json").exists());
 	}
 }
